@@ -1,0 +1,34 @@
+// Stand-in for the host (Minecraft): the game font, here 6 pixels per character and 9 per line.
+package net.minecraft.client.gui;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.util.FormattedCharSequence;
+
+public class Font {
+    public static final int CHAR_WIDTH = 6;
+    public final int lineHeight = 9;
+
+    public int width(String text) {
+        return text.length() * CHAR_WIDTH;
+    }
+
+    /** Wraps the text at spaces into lines no wider than maxWidth (a longer word stands alone). */
+    public List<FormattedCharSequence> split(Component text, int maxWidth) {
+        List<FormattedCharSequence> lines = new ArrayList<>();
+        StringBuilder line = new StringBuilder();
+        for (String word : text.getString().split(" ")) {
+            if (line.length() > 0 && width(line + " " + word) > maxWidth) {
+                lines.add(new FormattedCharSequence(line.toString()));
+                line.setLength(0);
+            }
+            line.append(line.length() > 0 ? " " : "").append(word);
+        }
+        if (line.length() > 0) {
+            lines.add(new FormattedCharSequence(line.toString()));
+        }
+        return lines;
+    }
+}
