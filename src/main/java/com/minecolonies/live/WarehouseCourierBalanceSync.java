@@ -50,8 +50,8 @@ public final class WarehouseCourierBalanceSync {
         if (!settings.isEnabled(colony.getID()) || !settings.autoCourierRebalance(colony.getID())) {
           continue;
         }
-        // Stagger colonies across the interval so they are not all balanced on the same tick.
-        int phase = Math.floorMod(colony.getID() * 31, INTERVAL_TICKS);
+        // Stagger colonies over the interval's 20-tick slots, the only ticks that pass the early exit.
+        int phase = Math.floorMod(colony.getID() * 31, INTERVAL_TICKS / 20) * 20;
         if (tick % INTERVAL_TICKS != phase) {
           continue;
         }
