@@ -1615,6 +1615,7 @@ public final class AutoCrafterRecipeSync {
         }
         final String base = path.substring(0, path.length() - suffix.length());
         return switch (base) {
+            case "brick" -> "bricks";
             case "stone_brick" -> "stone_bricks";
             case "mossy_stone_brick" -> "mossy_stone_bricks";
             case "deepslate_brick" -> "deepslate_bricks";
@@ -1851,6 +1852,9 @@ public final class AutoCrafterRecipeSync {
      */
     @Nullable
     private static String blacksmithToolMaterial(final String path) {
+        if (!path.matches(".*_(pickaxe|axe|shovel|hoe|sword)")) {
+            return null;
+        }
         if (path.startsWith("wooden_")) {
             return "oak_planks";
         }
@@ -1874,6 +1878,9 @@ public final class AutoCrafterRecipeSync {
      */
     @Nullable
     private static String blacksmithArmorMaterial(final String path) {
+        if (!path.matches(".*_(helmet|chestplate|leggings|boots)")) {
+            return null;
+        }
         if (path.startsWith("iron_")) {
             return "iron_ingot";
         }
