@@ -34,6 +34,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.tags.ItemTags;
 import net.minecraft.tags.TagKey;
+import net.minecraft.world.Container;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -218,8 +219,16 @@ public final class Example {
         BlockPos pos = new BlockPos(Integer.parseInt(words[1]), Integer.parseInt(words[2]), Integer.parseInt(words[3]));
         var result = player.getItemInHand(hand).useOn(new UseOnContext(player, hand, pos));
         player.setShiftKeyDown(false);
+        String contents = "";
+        if (level.getBlockEntity(pos) instanceof Container container) {
+            List<ItemStack> items = new ArrayList<>();
+            for (int slot = 0; slot < container.getContainerSize(); slot++) {
+                items.add(container.getItem(slot));
+            }
+            contents = " | block holds " + items.stream().filter(stack -> !stack.isEmpty()).toList();
+        }
         return "Used on " + pos.toShortString() + ": " + result + " | main hand " + player.getMainHandItem()
-            + " | off hand " + player.getItemInHand(InteractionHand.OFF_HAND) + " | in inventory " + countInInventory(player.getMainHandItem().isEmpty() ? player.getItemInHand(hand) : player.getMainHandItem());
+            + " | off hand " + player.getItemInHand(InteractionHand.OFF_HAND) + " | in inventory " + countInInventory(player.getMainHandItem().isEmpty() ? player.getItemInHand(hand) : player.getMainHandItem()) + contents;
     }
 
     private int countInInventory(ItemStack like) {

@@ -14,7 +14,12 @@ import com.minecolonies.api.colony.requestsystem.requestable.IRequestable;
 import com.minecolonies.api.colony.requestsystem.requestable.crafting.AbstractCrafting;
 import com.minecolonies.api.colony.requestsystem.token.IToken;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 public class StandardRequestManager implements IRequestManager {
+    private static final Logger LOGGER = LoggerFactory.getLogger(StandardRequestManager.class);
+
     private final Map<IToken<?>, StandardRequest<?>> requests = new LinkedHashMap<>();
     private final AssignedRequestsResolver playerResolver = new AssignedRequestsResolver();
     private final AssignedRequestsResolver retryingResolver = new AssignedRequestsResolver();
@@ -27,6 +32,7 @@ public class StandardRequestManager implements IRequestManager {
             playerResolver.assign(request.getId());
             request.setState(RequestState.IN_PROGRESS);
         }
+        LOGGER.info("{} requested {} ({} {})", requester, requested, request.getId(), request.getState());
         return request.getId();
     }
 
@@ -42,6 +48,7 @@ public class StandardRequestManager implements IRequestManager {
             throw new IllegalArgumentException("Unknown request " + token);
         }
         request.setState(state);
+        LOGGER.info("Request {} for {} is now {}", token, request.getRequest(), state);
         if (state == RequestState.COMPLETED || state == RequestState.CANCELLED || state == RequestState.OVERRULED) {
             playerResolver.unassign(token);
             retryingResolver.unassign(token);

@@ -16,8 +16,12 @@ import com.minecolonies.core.colony.buildings.AbstractBuilding;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 public abstract class AbstractCraftingBuildingModule extends AbstractBuildingModule implements ICraftingBuildingModule {
     private static final int RECIPES_PER_LEVEL = 10;
+    private static final Logger LOGGER = LoggerFactory.getLogger(AbstractCraftingBuildingModule.class);
 
     private final List<IToken<?>> recipes = new ArrayList<>();
 
@@ -37,12 +41,19 @@ public abstract class AbstractCraftingBuildingModule extends AbstractBuildingMod
 
     @Override
     public boolean addRecipe(IToken<?> token) {
-        return canRecipeBeAdded(token) && recipes.add(token);
+        if (!canRecipeBeAdded(token)) {
+            return false;
+        }
+        recipes.add(token);
+        LOGGER.info("{} learned {}", building, IColonyManager.getInstance().getRecipeManager().getRecipe(token));
+        return true;
     }
 
     @Override
     public void removeRecipe(IToken<?> token) {
-        recipes.remove(token);
+        if (recipes.remove(token)) {
+            LOGGER.info("{} forgot {}", building, IColonyManager.getInstance().getRecipeManager().getRecipe(token));
+        }
     }
 
     @Override
