@@ -146,7 +146,11 @@ public final class Example {
         for (String line = in.readLine(); line != null; line = in.readLine()) {
             if (!line.isBlank() && !line.startsWith("#")) {
                 System.out.println("> " + line);
-                example.run(line).forEach(System.out::println);
+                try {
+                    example.run(line).forEach(System.out::println);
+                } catch (RuntimeException e) {
+                    System.out.println("Could not run '" + line + "': " + e);
+                }
             }
         }
     }
