@@ -61,8 +61,4 @@ public class Registry<T> {
     public boolean isInTag(T value, TagKey<T> tag) {
         return tags.getOrDefault(tag, Set.of()).contains(value);
     }
-
-    public Set<T> getTag(TagKey<T> tag) {
-        return tags.getOrDefault(tag, Set.of());
-    }
 }

@@ -15,8 +15,4 @@ public record StringTag(String value) implements Tag {
     public Tag copy() {
         return this;
     }
-
-    public String getAsString() {
-        return value;
-    }
 }

@@ -46,15 +46,10 @@ import org.slf4j.LoggerFactory;
 public final class ModLoader {
     private static final Logger LOGGER = LoggerFactory.getLogger(ModLoader.class);
     private static final Pattern MOD_ID = Pattern.compile("modId\\s*=\\s*\"([^\"]+)\"");
-    private static final Map<String, Object> MODS = new LinkedHashMap<>();
     private static final Map<ResourceKey<CreativeModeTab>, List<ItemStack>> TAB_CONTENTS = new LinkedHashMap<>();
+    private static boolean loaded;
 
     private ModLoader() {
-    }
-
-    /** The constructed @Mod instances by mod id. */
-    public static Map<String, Object> getMods() {
-        return Collections.unmodifiableMap(MODS);
     }
 
     /** What the mods put in each creative tab. */
@@ -63,9 +58,10 @@ public final class ModLoader {
     }
 
     public static synchronized void loadMods() {
-        if (!MODS.isEmpty()) {
+        if (loaded) {
             return;
         }
+        loaded = true;
         List<IEventBus> modBuses = new ArrayList<>();
         try {
             for (URL toml : Collections.list(ModLoader.class.getClassLoader().getResources("META-INF/neoforge.mods.toml"))) {
@@ -113,7 +109,6 @@ public final class ModLoader {
         if (instance == null) {
             throw new IllegalStateException("No @Mod class for mod " + modId);
         }
-        MODS.put(modId, instance);
         LOGGER.info("Loaded mod {} ({})", modId, instance.getClass().getName());
         return modBus;
     }

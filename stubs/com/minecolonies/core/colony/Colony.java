@@ -2,6 +2,7 @@
 package com.minecolonies.core.colony;
 
 import java.util.List;
+import java.util.function.Predicate;
 
 import com.minecolonies.api.colony.IColony;
 import com.minecolonies.api.colony.permissions.Rank;
@@ -99,16 +100,17 @@ public class Colony implements IColony {
 
     @Override
     public List<Player> getImportantMessageEntityPlayers() {
-        return level.getServer().getPlayerList().getPlayers().stream()
-            .filter(player -> player.level() == level && permissions.getRank(player).isColonyManager())
-            .map(Player.class::cast)
-            .toList();
+        return onlinePlayersRanked(Rank::isColonyManager);
     }
 
     @Override
     public List<Player> getMessagePlayerEntities() {
+        return onlinePlayersRanked(rank -> rank != Rank.NEUTRAL);
+    }
+
+    private List<Player> onlinePlayersRanked(Predicate<Rank> rank) {
         return level.getServer().getPlayerList().getPlayers().stream()
-            .filter(player -> player.level() == level && permissions.getRank(player) != Rank.NEUTRAL)
+            .filter(player -> player.level() == level && rank.test(permissions.getRank(player)))
             .map(Player.class::cast)
             .toList();
     }

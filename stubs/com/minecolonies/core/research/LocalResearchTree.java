@@ -37,11 +37,6 @@ public class LocalResearchTree {
         return complete.contains(id);
     }
 
-    public void finishResearch(ResourceLocation id) {
-        inProgress.remove(id);
-        complete.add(id);
-    }
-
     /** Does nothing unless the research may start and the university holds every cost. */
     public void attemptBeginResearch(Player player, IColony colony, IBuilding university, IGlobalResearch research) {
         if (!research.canResearch(university, this) || !research.hasEnoughResources(player, university.getPosition())) {

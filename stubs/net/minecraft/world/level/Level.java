@@ -66,10 +66,6 @@ public abstract class Level {
         loadedChunks.add(chunkKey(pos));
     }
 
-    public void unloadChunk(BlockPos pos) {
-        loadedChunks.remove(chunkKey(pos));
-    }
-
     public boolean hasChunkAt(BlockPos pos) {
         return loadedChunks.contains(chunkKey(pos));
     }

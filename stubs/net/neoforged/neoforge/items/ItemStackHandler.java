@@ -24,10 +24,6 @@ public class ItemStackHandler implements IItemHandler {
         return stacks.get(slot);
     }
 
-    public void setStackInSlot(int slot, ItemStack stack) {
-        stacks.set(slot, stack);
-    }
-
     @Override
     public ItemStack insertItem(int slot, ItemStack stack, boolean simulate) {
         if (stack.isEmpty()) {

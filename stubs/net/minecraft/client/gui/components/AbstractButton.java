@@ -45,10 +45,6 @@ public abstract class AbstractButton {
         return true;
     }
 
-    public void updateNarration(NarrationElementOutput narration) {
-        updateWidgetNarration(narration);
-    }
-
     public boolean isHovered() {
         return hovered;
     }

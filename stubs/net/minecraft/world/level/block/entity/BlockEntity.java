@@ -5,7 +5,6 @@ import net.minecraft.core.BlockPos;
 
 public class BlockEntity {
     private final BlockPos pos;
-    private int changes;
 
     public BlockEntity(BlockPos pos) {
         this.pos = pos;
@@ -15,7 +14,7 @@ public class BlockEntity {
         return pos;
     }
 
+    /** Marks the block for saving; this stand-in saves no blocks. */
     public void setChanged() {
-        changes++;
     }
 }
