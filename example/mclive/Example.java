@@ -255,6 +255,10 @@ public final class Example {
         for (GuiGraphics.Drawn drawn : graphics.drawn()) {
             if (drawn.kind().equals("text")) {
                 out.add("  " + drawn.text());
+            } else if (drawn.kind().equals("blit")) {
+                // As the game's texture manager does, the location is read as the file's full path.
+                boolean found = Minecraft.getInstance().getResourceManager().getResource(ResourceLocation.tryParse(drawn.text())).isPresent();
+                out.add("  image " + drawn.text() + (found ? "" : " (missing texture)"));
             }
         }
         out.add("  widgets: " + screen.renderables().stream().map(widget -> "[" + widget.getMessage().getString() + "]").toList());
@@ -322,6 +326,7 @@ public final class Example {
         crafting("bread", 1, Ingredient.of(item("wheat")), Ingredient.of(item("wheat")), Ingredient.of(item("wheat")));
         crafting("glass_pane", 16, Ingredient.of(item("glass")), Ingredient.of(item("glass")), Ingredient.of(item("glass")),
             Ingredient.of(item("glass")), Ingredient.of(item("glass")), Ingredient.of(item("glass")));
+        crafting("glass_bottle", 3, Ingredient.of(item("glass")), Ingredient.of(item("glass")), Ingredient.of(item("glass")));
         crafting("iron_pickaxe", 1, Ingredient.of(item("iron_ingot")), Ingredient.of(item("iron_ingot")), Ingredient.of(item("iron_ingot")),
             Ingredient.of(item("stick")), Ingredient.of(item("stick")));
         add("smelt_glass", new SmeltingRecipe(Ingredient.of(item("sand")), new ItemStack(item("glass"))));

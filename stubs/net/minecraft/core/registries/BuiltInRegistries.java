@@ -21,7 +21,7 @@ public final class BuiltInRegistries {
         "iron_helmet:1", "iron_chestplate:1", "iron_leggings:1", "iron_boots:1", "diamond_helmet:1", "shield:1",
         "shears:1", "flint_and_steel:1", "bucket:16", "iron_bars", "chain", "lantern", "iron_trapdoor", "piston",
         "sticky_piston", "hopper", "rail", "powered_rail", "redstone_torch", "wheat", "bread:64:food", "apple:64:food",
-        "beef:64:food", "cooked_beef:64:food", "book", "paper"
+        "beef:64:food", "cooked_beef:64:food", "book", "paper", "glass_bottle"
     };
 
     static {
