@@ -246,7 +246,7 @@ public final class MerchantTradeSync {
         // This preview runs the same planners as a visit but never checks credits. Listed imports
         // may still be skipped for cost, and exports shown are not counted toward what imports can
         // afford.
-        List<TradeOffer> exports = planExports(colony, warehouses, state, activeRequests, merchantClock(level), state.maxExportsPerVisit());
+        List<TradeOffer> exports = planExports(level, colony, warehouses, state, activeRequests, merchantClock(level), state.maxExportsPerVisit());
         List<TradeOffer> imports = planImports(level, colony, warehouses, state.maxImportsPerVisit());
         List<Component> components = new ArrayList<>();
         components.add(Component.literal("=== Merchant Next Plan ===").withStyle(ChatFormatting.GOLD, ChatFormatting.BOLD));
@@ -351,7 +351,7 @@ public final class MerchantTradeSync {
 
         MerchantTradeData.MerchantColonyState state = data.stateFor(colony.getID());
         Set<String> activeRequests = activeRequestedItemIds(colony);
-        for (TradeOffer exportOffer : planExports(colony, warehouses, state, activeRequests, gameTick, state.maxExportsPerVisit())) {
+        for (TradeOffer exportOffer : planExports(level, colony, warehouses, state, activeRequests, gameTick, state.maxExportsPerVisit())) {
             int removed = removeFromWarehouses(warehouses, exportOffer.stack.copyWithCount(exportOffer.count));
             if (removed <= 0) {
                 skipped.add("export failed: " + exportOffer.itemId);
@@ -511,7 +511,7 @@ public final class MerchantTradeSync {
         return offers;
     }
 
-    private static List<TradeOffer> planExports(IColony colony, List<BuildingWareHouse> warehouses, MerchantTradeData.MerchantColonyState state, Set<String> activeRequests, long gameTick, int limit) {
+    private static List<TradeOffer> planExports(ServerLevel level, IColony colony, List<BuildingWareHouse> warehouses, MerchantTradeData.MerchantColonyState state, Set<String> activeRequests, long gameTick, int limit) {
         List<TradeOffer> offers = new ArrayList<>();
         for (Map.Entry<String, ExportRule> entry : EXPORT_RULES.entrySet()) {
             ItemStack stack = stackFromId(entry.getKey());
@@ -528,9 +528,17 @@ public final class MerchantTradeSync {
             }
 
             int warehouseStock = countInWarehouses(warehouses, itemStack -> ItemStack.isSameItem(itemStack, stack));
-            // Keep the rule's reserve in stock. 1500 cobblestone against a 1024 reserve leaves a
-            // surplus of 476, which the next line caps at 128.
-            int surplus = warehouseStock - entry.getValue().reserve;
+            // Keep the rule's reserve in stock, or the colony's stock threshold for the item when it
+            // is higher, so a visit never sells below a threshold and buys the item back. 1500
+            // cobblestone against a 1024 reserve leaves a surplus of 476, which the next line caps
+            // at 128.
+            int reserve = entry.getValue().reserve;
+            for (ColonyAutomationSettings.StockThreshold threshold : ColonyAutomationSettings.get(level).thresholdsFor(colony.getID())) {
+                if (predicateForStockThreshold(threshold).test(stack)) {
+                    reserve = Math.max(reserve, threshold.minimum());
+                }
+            }
+            int surplus = warehouseStock - reserve;
             if (surplus <= 0) {
                 continue;
             }

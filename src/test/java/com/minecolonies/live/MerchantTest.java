@@ -44,6 +44,16 @@ class MerchantTest {
     }
 
     @Test
+    void aStockThresholdAboveTheReserveIsKeptSoNothingIsSoldAndBoughtBack() {
+        Example example = Example.start();
+        example.run("/mclive automation stock set cobblestone 1450");
+        MerchantTradeData.MerchantTradeResult result = MerchantTradeSync.visitNow(example.level, example.colony1);
+        assertEquals(List.of("minecraft:cobblestone x50 (+50 credits)"), result.exportedItems());
+        assertTrue(result.importedItems().stream().noneMatch(line -> line.startsWith("minecraft:cobblestone")), result.importedItems().toString());
+        assertEquals(1450, stocked(example, "cobblestone"));
+    }
+
+    @Test
     void requestedItemsStayAndAFullWarehouseOrNoWarehouseBuysNothing() {
         Example example = Example.start();
         example.builder.createRequest(new Stack(new ItemStack(Example.item("cobblestone")), 1), false);
