@@ -63,9 +63,9 @@ public final class ResearchCostSupply {
     }
 
     /**
-     * Costs are tried in list order, and costs that are not SizedIngredients are ignored. For each
-     * cost, University workers are tried before warehouses. The first successful move ends the
-     * search.
+     * Costs are tried in list order, and costs that are not SizedIngredients or that the University
+     * already holds are skipped. For each cost, University workers are tried before warehouses. The
+     * first successful move ends the search.
      */
     private static int moveOneMatchingStackTowardUniversity(IColony colony, BuildingUniversity university, IGlobalResearch research) {
         for (Object costObject : research.getCostList()) {
@@ -73,6 +73,9 @@ public final class ResearchCostSupply {
                 continue;
             }
             final Predicate<ItemStack> match = stack -> IGlobalResearch.isUniversityResearchMatch(stack, ingredient);
+            if (InventoryUtils.hasBuildingEnoughElseCount(university, match, ingredient.count()) >= ingredient.count()) {
+                continue;
+            }
 
             int movedFromWorkers = pullFromUniversityWorkers(university, match);
             if (movedFromWorkers > 0) {

@@ -1,17 +1,21 @@
 package com.minecolonies.live;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
 import com.minecolonies.api.colony.buildings.IBuilding;
 import com.minecolonies.api.tileentities.AbstractTileEntityRack;
 import com.minecolonies.api.util.InventoryUtils;
+import com.minecolonies.core.research.GlobalResearch;
 
 import mclive.Example;
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.crafting.Ingredient;
+import net.neoforged.neoforge.common.crafting.SizedIngredient;
 import net.neoforged.neoforge.items.ItemStackHandler;
 
 import org.junit.jupiter.api.Test;
@@ -46,6 +50,20 @@ class UniversityResearchTest {
         assertEquals(2, books(example.university));
         example.run("tick 4000");
         assertEquals(List.of(LITERACY), inProgress(example));
+    }
+
+    @Test
+    void aCostTheUniversityHoldsIsNotPulledAgainSoTheNextCostIsGathered() {
+        Example example = Example.start();
+        for (int i = 0; i < 26; i++) {
+            Example.store(example.warehouse2, "book", 64);
+        }
+        Example.store(example.warehouse2, "paper", 8);
+        GlobalResearch research = new GlobalResearch(ResourceLocation.fromNamespaceAndPath("minecolonies", "civilian/reading"),
+            ResourceLocation.fromNamespaceAndPath("minecolonies", "civilian"), null, 1, 1,
+            List.of(new SizedIngredient(Ingredient.of(Example.item("book")), 3), new SizedIngredient(Ingredient.of(Example.item("paper")), 8)), List.of());
+        ResearchCostSupply.consolidateMaterialsForResearch(example.colony1, example.university, example.player, research);
+        assertTrue(research.hasEnoughResources(example.player, example.university.getPosition()));
     }
 
     @Test
