@@ -39,6 +39,7 @@ class DashboardTest {
         List<String> screen = example.run("screen");
         assertEquals("Colony overview", screen.get(1).trim());
         assertTrue(screen.contains("  Chapter 1 / 11"));
+        assertTrue(screen.contains("  image minecolonieslive:textures/item/mclife_book.png"), screen.toString());
         assertTrue(screen.contains("  Citizens:") && screen.contains("  4"));
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < 11; i++) {

@@ -25,7 +25,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
 @OnlyIn(Dist.CLIENT)
 public final class MCLiveDashboardScreen extends Screen
 {
-    private static final ResourceLocation DASHBOARD_BACKGROUND = ResourceLocation.fromNamespaceAndPath("minecolonieslive", "textures/gui/mclive_dashboard_background");
+    private static final ResourceLocation DASHBOARD_BACKGROUND = ResourceLocation.fromNamespaceAndPath("minecolonieslive", "textures/gui/mclive_dashboard_background.png");
     /** Default background texture size, used until the real PNG size is read in init(). */
     private static final int BACKGROUND_TEX_W = 1536;
     private static final int BACKGROUND_TEX_H = 1024;
@@ -33,7 +33,7 @@ public final class MCLiveDashboardScreen extends Screen
     private static final int UI_BOTTOM_RESERVE = 102;
 
     /** Book icon drawn in the header and on the overview page. */
-    private static final ResourceLocation MCLIFE_BOOK_ICON = ResourceLocation.fromNamespaceAndPath("minecolonieslive", "textures/item/mclife_book");
+    private static final ResourceLocation MCLIFE_BOOK_ICON = ResourceLocation.fromNamespaceAndPath("minecolonieslive", "textures/item/mclife_book.png");
     private static final int BOOK_TEX_SIZE = 1024;
     private static final int BOOK_HEADER_SIZE = 34;
     private static final int BOOK_OVERVIEW_SIZE = 58;

@@ -19,7 +19,7 @@ public final class MCLiveToggleSpriteButton extends AbstractButton {
    * When false, the switch is drawn with plain fills instead of the sprite sheet.
    */
   private static boolean spriteSheetPresent = true;
-  private static final ResourceLocation SPRITE = ResourceLocation.fromNamespaceAndPath("minecolonieslive", "textures/gui/mclive_toggle_sprites");
+  private static final ResourceLocation SPRITE = ResourceLocation.fromNamespaceAndPath("minecolonieslive", "textures/gui/mclive_toggle_sprites.png");
   /**
    * Texture dimensions passed to blit for UV scaling. The ON sprite sits at (0,512) and the OFF
    * sprite at (512,512).
