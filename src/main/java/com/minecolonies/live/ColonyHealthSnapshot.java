@@ -137,6 +137,7 @@ public record ColonyHealthSnapshot(
         lines.add(Component.literal("Automation").withStyle(ChatFormatting.AQUA, ChatFormatting.BOLD));
         lines.add(toggleLine("Auto-crafting", automationEnabled, "/mclive automation enable <true|false>"));
         lines.add(toggleLine("Stock buffers", stockBuffersEnabled, "/mclive automation buffers <true|false>"));
+        lines.add(toggleLine("Prediction", predictionEnabled, "/mclive ui"));
         lines.add(toggleLine("Auto upgrades", upgradesEnabled, "/mclive upgrades enable <true|false>"));
         lines.add(toggleLine("Univ. research", autoUniversityResearch, "/mclive automation research <true|false>"));
         // The <0-6> hint mirrors the AutopilotLevel range and must change with it.
