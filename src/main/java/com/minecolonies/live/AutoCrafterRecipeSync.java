@@ -230,7 +230,7 @@ public final class AutoCrafterRecipeSync {
         for (final List<CrafterContext> contexts : contextsByKind.values()) {
             for (final CrafterContext context : contexts) {
                 pruneUnsafeEmptyInputRecipes(colony, context.module, context.autoManaged);
-                cancelUnsafeCraftingRequests(colony, context.building, context.module);
+                cancelUnsafeCraftingRequests(colony, context.building, context.module, context.autoCraftByStack);
             }
         }
 
@@ -510,13 +510,13 @@ public final class AutoCrafterRecipeSync {
                 : CRAFTER_RESOLVER.resolve(level, still.template, contextsByKind);
             // The task is stale when the need is gone, has dropped to zero, no longer resolves, or
             // now resolves to a different crafter kind than this context.
+            // Budget is checked before the cancel and spent only after a successful one, so no
+            // request is cancelled beyond the cap. When it has run out, this entry and all later
+            // ones stay in the map.
             if ((still == null || still.itemDeficit <= 0 || !resolved.isResolved() || resolved.kind != context.kind)
+                && budget.canMutateTask()
                 && tryCancelRequest(colony, e.getValue())) {
-                // Budget is spent after a successful cancel. When it runs out, the loop stops at
-                // once, leaving this entry and all later ones in the map.
-                if (!budget.tryMutateTask()) {
-                    return;
-                }
+                budget.tryMutateTask();
                 markTaskCooldown(context, e.getKey(), gameTick);
                 it.remove();
             }
@@ -577,15 +577,17 @@ public final class AutoCrafterRecipeSync {
 
     /**
      * For active PublicCrafting requests of this building, one with an empty, air or non-positive
-     * target is cancelled whoever made it. Tasks made by this class are also cancelled when the
-     * module would pick no recipe for the item, or picks one that fails admitRecipe. Cancels only
-     * take effect while a request is CREATED or REPORTED.
+     * target is cancelled whoever made it. Tasks this class made for this module are also cancelled
+     * when the module would pick no recipe for the item, or picks one that fails admitRecipe.
+     * Cancels only take effect while a request is CREATED or REPORTED.
      */
     private static void cancelUnsafeCraftingRequests(
         final IColony colony,
         final AbstractBuilding building,
-        final ICraftingBuildingModule module) {
-        // A building with two contexts runs this once per module over the same open requests.
+        final ICraftingBuildingModule module,
+        final Map<String, IToken<?>> autoCraftByStack) {
+        // A building with two contexts runs this once per module over the same open requests, and
+        // each module judges only the tasks made for it.
         for (final Collection<IToken<?>> tokens : building.getOpenRequestsByRequestableType().values()) {
             for (final IToken<?> token : new HashSet<>(tokens)) {
                 final IRequest<?> request = colony.getRequestManager().getRequestForToken(token);
@@ -602,7 +604,7 @@ public final class AutoCrafterRecipeSync {
                 }
                 final IRecipeStorage selected = module.getFirstFulfillableRecipe(
                     stack -> ItemStack.isSameItem(stack, crafting.getStack()), 1, false);
-                if (isManagedAutoCraftRequest(token) && (selected == null || !admitRecipe(module, selected).allowed())) {
+                if (autoCraftByStack.containsValue(token) && (selected == null || !admitRecipe(module, selected).allowed())) {
                     tryCancelRequest(colony, token);
                 }
             }
@@ -647,6 +649,10 @@ public final class AutoCrafterRecipeSync {
             }
             remainingRecipeTeaches--;
             return true;
+        }
+
+        boolean canMutateTask() {
+            return remainingTaskMutations > 0;
         }
 
         boolean tryMutateTask() {
@@ -1605,8 +1611,9 @@ public final class AutoCrafterRecipeSync {
     }
 
     /**
-     * Singular brick names map to the plural block, e.g. "stone_brick_stairs" to "stone_bricks".
-     * Other bases are used as they are, e.g. "andesite_wall" to "andesite".
+     * Singular brick names map to the plural block, e.g. "stone_brick_stairs" to "stone_bricks",
+     * and "quartz" to "quartz_block". Other bases are used as they are, e.g. "andesite_wall" to
+     * "andesite".
      */
     @Nullable
     private static String baseStonePath(final String path, final String suffix) {
@@ -1616,6 +1623,7 @@ public final class AutoCrafterRecipeSync {
         final String base = path.substring(0, path.length() - suffix.length());
         return switch (base) {
             case "brick" -> "bricks";
+            case "quartz" -> "quartz_block";
             case "stone_brick" -> "stone_bricks";
             case "mossy_stone_brick" -> "mossy_stone_bricks";
             case "deepslate_brick" -> "deepslate_bricks";
@@ -2564,7 +2572,6 @@ public final class AutoCrafterRecipeSync {
             return path.equals("potion")
                 || path.equals("splash_potion")
                 || path.equals("lingering_potion")
-                || path.equals("glass_bottle")
                 || path.equals("brewing_stand")
                 || path.equals("blaze_powder");
         }

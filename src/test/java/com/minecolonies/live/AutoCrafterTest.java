@@ -20,6 +20,7 @@ import com.minecolonies.api.crafting.RecipeStorage;
 import com.minecolonies.api.equipment.registry.EquipmentTypeEntry;
 import com.minecolonies.core.colony.buildings.AbstractBuilding;
 import com.minecolonies.core.colony.buildings.workerbuildings.BuildingBlacksmith;
+import com.minecolonies.core.colony.buildings.workerbuildings.BuildingGlassblower;
 import com.minecolonies.core.colony.buildings.workerbuildings.BuildingSawmill;
 import com.minecolonies.core.colony.buildings.workerbuildings.BuildingStonemason;
 
@@ -69,6 +70,13 @@ class AutoCrafterTest {
     }
 
     @Test
+    void theGlassblowersSmeltingTaskIsNotCancelledForItsCraftingModule() {
+        Example example = Example.start();
+        example.run("tick 200");
+        assertEquals(List.of("minecraft:glass x128"), tasks(example, building(example, BuildingGlassblower.class)));
+    }
+
+    @Test
     void anOpenRequestTeachesItsRecipeAndCraftableIngredientsAndItsTaskIsKept() {
         Example example = Example.start();
         example.run("/mclive automation buffers false");
@@ -86,7 +94,8 @@ class AutoCrafterTest {
         Example example = Example.start();
         String[][] cases = {{"oak_planks", "SAWMILL / wood construction output"}, {"stone_bricks", "STONEMASON / stone construction output"},
             {"iron_pickaxe", "BLACKSMITH / equipment output"}, {"iron_helmet", "BLACKSMITH / equipment output"}, {"stone", "SMELTERY / smelting output"},
-            {"glass", "GLASSBLOWER / glass output"}, {"bread", "COOK / food output"}, {"piston", "MECHANIC / mechanical output"}};
+            {"glass", "GLASSBLOWER / glass output"},
+            {"glass_bottle", "GLASSBLOWER / glass output"}, {"bread", "COOK / food output"}, {"piston", "MECHANIC / mechanical output"}};
         for (String[] each : cases) {
             List<String> lines = example.run("/mclive explain " + each[0]);
             assertEquals(List.of("[Op] Item: minecraft:" + each[0], "[Op] Colony: " + example.colony1.getID() + " (Riverside)", "[Op] Resolved: " + each[1]),
