@@ -513,6 +513,7 @@ public final class MerchantTradeSync {
 
     private static List<TradeOffer> planExports(ServerLevel level, IColony colony, List<BuildingWareHouse> warehouses, MerchantTradeData.MerchantColonyState state, Set<String> activeRequests, long gameTick, int limit) {
         List<TradeOffer> offers = new ArrayList<>();
+        List<ColonyAutomationSettings.StockThreshold> thresholds = ColonyAutomationSettings.get(level).thresholdsFor(colony.getID());
         for (Map.Entry<String, ExportRule> entry : EXPORT_RULES.entrySet()) {
             ItemStack stack = stackFromId(entry.getKey());
             // Items any open request asks for are never exported, even if the warehouse holds a
@@ -533,7 +534,7 @@ public final class MerchantTradeSync {
             // cobblestone against a 1024 reserve leaves a surplus of 476, which the next line caps
             // at 128.
             int reserve = entry.getValue().reserve;
-            for (ColonyAutomationSettings.StockThreshold threshold : ColonyAutomationSettings.get(level).thresholdsFor(colony.getID())) {
+            for (ColonyAutomationSettings.StockThreshold threshold : thresholds) {
                 if (predicateForStockThreshold(threshold).test(stack)) {
                     reserve = Math.max(reserve, threshold.minimum());
                 }
