@@ -197,7 +197,7 @@ public final class AutoCrafterRecipeSync {
         for (final ServerLevel level : event.getServer().getAllLevels()) {
             for (final IColony colony : colonyManager.getColonies(level)) {
                 if (gameTick % SYNC_INTERVAL_TICKS == colonyScheduleOffset(colony.getID())) {
-                    syncSawmills(level, colony, gameTick);
+                    syncColony(level, colony, gameTick);
                 }
             }
         }
@@ -213,7 +213,7 @@ public final class AutoCrafterRecipeSync {
         return Math.floorMod(colonyId * SCHEDULER_SLICE_TICKS, SYNC_INTERVAL_TICKS);
     }
 
-    private static void syncSawmills(final ServerLevel level, final IColony colony, final long gameTick) {
+    private static void syncColony(final ServerLevel level, final IColony colony, final long gameTick) {
         if (!ColonyAutomationSettings.get(level).isEnabled(colony.getID())) {
             return;
         }
@@ -2035,8 +2035,7 @@ public final class AutoCrafterRecipeSync {
 
         private void indexType(final ServerLevel level, final RecipeType<?> type) {
             final Map<net.minecraft.world.item.Item, List<RecipeHolder<?>>> byOutput = new HashMap<>();
-            for (final Object raw : level.getRecipeManager().getAllRecipesFor(type)) {
-                final RecipeHolder<?> holder = (RecipeHolder<?>) raw;
+            for (final RecipeHolder<?> holder : level.getRecipeManager().getAllRecipesFor(type)) {
                 final ItemStack out = holder.value().getResultItem(level.registryAccess());
                 // Recipes with an empty result item are left out of the index.
                 if (out.isEmpty() || out.getItem() == Items.AIR) {
