@@ -22,7 +22,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.AABB;
@@ -170,8 +169,7 @@ public final class MaxCitizenSkillsCommand
 
         try
         {
-            final Player player = source.getPlayerOrException();
-            return player.isCreative();
+            return source.getPlayerOrException().isCreative();
         }
         catch (final Exception ignored)
         {
@@ -587,7 +585,7 @@ public final class MaxCitizenSkillsCommand
             return 0;
         }
 
-        final int removed = UpgradeAutomationData.get(source.getLevel()).removeCompletedAndCancelled(colony.getID());
+        final int removed = UpgradeAutomationData.get(source.getLevel()).removeFinishedTasks(colony.getID());
         source.sendSuccess(() -> Component.literal("Cleared " + removed + " finished automatic upgrade tasks for colony " + colony.getID() + "."), true);
         return removed;
     }
@@ -742,8 +740,7 @@ public final class MaxCitizenSkillsCommand
         int colonies = 0;
         for (final IColony colony : IColonyManager.getInstance().getColonies(source.getLevel()))
         {
-            final int changed = maxSkillsInColony(colony);
-            citizens += changed;
+            citizens += maxSkillsInColony(colony);
             colonies++;
         }
 

@@ -115,7 +115,7 @@ public final class UpgradeAutomationData extends SavedData {
      * Drops every task in a terminal state: COMPLETED, CANCELLED or FAILED. The data is marked
      * dirty only if at least one task was removed.
      */
-    public int removeCompletedAndCancelled(final int colonyId) {
+    public int removeFinishedTasks(final int colonyId) {
         int removed = 0;
         final Iterator<UpgradeTask> iterator = stateFor(colonyId).tasks.values().iterator();
         while (iterator.hasNext()) {

@@ -134,7 +134,7 @@ public final class UpgradeAutomationSync {
 
             // A waiting task goes back to the queue only once the building has no pending
             // construction and no building work order. This applies whichever reason made it wait.
-            if (task.state == UpgradeAutomationData.UpgradeTaskState.WAITING && !target.isPendingConstruction() && !hasExternalWorkOrder(colony, target.getPosition())) {
+            if (task.state == UpgradeAutomationData.UpgradeTaskState.WAITING && !target.isPendingConstruction() && !hasBuildingWorkOrder(colony, target.getPosition())) {
                 task.state = UpgradeAutomationData.UpgradeTaskState.QUEUED;
                 task.failureReason = "";
                 changed = true;
@@ -213,14 +213,14 @@ public final class UpgradeAutomationSync {
         if (building.getBuildingLevel() >= building.getMaxBuildingLevel()) {
             return false;
         }
-        if (building.isPendingConstruction() || hasExternalWorkOrder(colony, building.getPosition())) {
+        if (building.isPendingConstruction() || hasBuildingWorkOrder(colony, building.getPosition())) {
             return false;
         }
 
         final int targetLevel = building.getBuildingLevel() + 1;
         final String taskId = UpgradeAutomationData.taskId(colony.getID(), building.getPosition(), targetLevel);
         // Any task with this id blocks re-planning unless it is CANCELLED or FAILED. A COMPLETED
-        // task keeps blocking until removeCompletedAndCancelled purges it.
+        // task keeps blocking until removeFinishedTasks purges it.
         return data.stateFor(colony.getID()).tasks().stream()
                 .noneMatch(task -> task.taskId.equals(taskId)
                         && task.state() != UpgradeAutomationData.UpgradeTaskState.CANCELLED
@@ -276,7 +276,7 @@ public final class UpgradeAutomationSync {
             return false;
         }
         // The task waits instead of failing, and reconcile requeues it once the building is free.
-        if (target.isPendingConstruction() || hasExternalWorkOrder(colony, target.getPosition())) {
+        if (target.isPendingConstruction() || hasBuildingWorkOrder(colony, target.getPosition())) {
             task.state = UpgradeAutomationData.UpgradeTaskState.WAITING;
             task.failureReason = "building already has work order";
             data.setDirty();
@@ -380,7 +380,7 @@ public final class UpgradeAutomationSync {
     /**
      * Any building work order at the position counts, including orders this class created itself.
      */
-    private static boolean hasExternalWorkOrder(final IColony colony, final BlockPos buildingPos) {
+    private static boolean hasBuildingWorkOrder(final IColony colony, final BlockPos buildingPos) {
         return colony.getWorkManager().getWorkOrders().values().stream()
                 .anyMatch(order -> order instanceof WorkOrderBuilding && order.getLocation().equals(buildingPos));
     }
