@@ -7,7 +7,6 @@ import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.player.Player;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
@@ -72,8 +71,7 @@ public final class MCLiveNetwork
         context.enqueueWork(() -> {
             // Actions are honoured only from a server-side player. Anything else is dropped
             // silently.
-            Player contextPlayer = context.player();
-            if (!(contextPlayer instanceof ServerPlayer player))
+            if (!(context.player() instanceof ServerPlayer player))
             {
                 return;
             }

@@ -13,7 +13,6 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
-import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
 
 /**
@@ -104,7 +103,7 @@ public class SupplyFrameItem extends Item
             return;
         }
 
-        ItemStack frame = new ItemStack((ItemLike) ModItems.SUPPLY_FRAME.get());
+        ItemStack frame = new ItemStack(ModItems.SUPPLY_FRAME.get());
         // When the inventory is full, the frame drops at the player instead.
         if (!player.getInventory().add(frame))
         {

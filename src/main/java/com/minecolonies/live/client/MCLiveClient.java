@@ -3,7 +3,6 @@ package com.minecolonies.live.client;
 import com.minecolonies.live.MCLiveDashboardPayload;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.screens.Screen;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.api.distmarker.OnlyIn;
 
@@ -18,8 +17,7 @@ public final class MCLiveClient {
    */
   public static void openDashboard(final MCLiveDashboardPayload payload) {
     Minecraft minecraft = Minecraft.getInstance();
-    Screen current = minecraft.screen;
-    if (current instanceof MCLiveDashboardScreen open && open.isDashboardForColony(payload.colonyId())) {
+    if (minecraft.screen instanceof MCLiveDashboardScreen open && open.isDashboardForColony(payload.colonyId())) {
       open.applyUpdatedSnapshot(payload);
       return;
     }
