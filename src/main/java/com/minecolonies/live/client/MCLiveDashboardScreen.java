@@ -132,11 +132,9 @@ public final class MCLiveDashboardScreen extends Screen
         dashboardTexH = BACKGROUND_TEX_H;
         if (dashboardBackgroundPresent)
         {
-            ResourceLocation bgPng =
-                ResourceLocation.fromNamespaceAndPath("minecolonieslive", "textures/gui/mclive_dashboard_background.png");
             // The size is read only from the ".png" path. If the resource was found only under the
             // bare path, the default 1536x1024 is used.
-            rm.getResource(bgPng).ifPresent(resource ->
+            rm.getResource(DASHBOARD_BACKGROUND).ifPresent(resource ->
             {
                 try (InputStream in = resource.open(); NativeImage img = NativeImage.read(in))
                 {
@@ -321,8 +319,7 @@ public final class MCLiveDashboardScreen extends Screen
 
     private int contentPageX()
     {
-        int w = contentPageW();
-        return Math.max(8, (width - w) / 2);
+        return Math.max(8, (width - contentPageW()) / 2);
     }
 
     private int contentPageW()
@@ -357,7 +354,7 @@ public final class MCLiveDashboardScreen extends Screen
             graphics.fill(pageX - 4, 14, pageX + pageW + 4, contentBottom, PANEL_INNER);
         }
 
-        drawTitle(graphics, pageX, 18, pageW);
+        drawTitle(graphics, pageX, pageY, pageW);
 
         final int contentY = 62;
         final int proseMaxBottom = height - UI_BOTTOM_RESERVE;
@@ -442,8 +439,8 @@ public final class MCLiveDashboardScreen extends Screen
             // top.
             cardY = y + BOOK_OVERVIEW_SIZE + 8;
         }
-        int first = drawOverview(graphics, x, cardY, width);
-        int proseY = first + 12;
+        int afterCard = drawOverview(graphics, x, cardY, width);
+        int proseY = afterCard + 12;
         String hint =
             "Use Next and Prev to move through chapters — each automation has its own page with a toggle at the bottom when available.";
         drawProse(graphics, x + 6, proseY, width - 12, hint, MUTED, proseMaxBottom);
@@ -481,8 +478,8 @@ public final class MCLiveDashboardScreen extends Screen
 
     private void drawHealthPage(GuiGraphics graphics, int x, int y, int width)
     {
-        int first = drawHealth(graphics, x, y, width);
-        drawCard(graphics, x, first + 10, width, "Notes",
+        int afterCard = drawHealth(graphics, x, y, width);
+        drawCard(graphics, x, afterCard + 10, width, "Notes",
             List.of(
                 new RowLine("Food", "basic monitor", YELLOW),
                 new RowLine("Tools", snapshot.openRequests() > 0 ? "requests watched" : "quiet", snapshot.openRequests() > 0 ? YELLOW : GREEN),

@@ -55,10 +55,10 @@ public final class MCLiveToggleSpriteButton extends AbstractButton {
     int pad = 4;
     Font font = Minecraft.getInstance().font;
     String shortLabel = this.getMessage().getString();
-    int lw = font.width(shortLabel);
+    int labelWidth = font.width(shortLabel);
     // The switch takes the width left after the label and a 12px gap, clamped to 56..96. For
     // example, width 150 with a 40px label gives 98, which clamps to 96.
-    int switchW = Math.max(56, Math.min(96, this.getWidth() - lw - 12));
+    int switchW = Math.max(56, Math.min(96, this.getWidth() - labelWidth - 12));
     int sx = this.getX() + this.getWidth() - switchW;
     int sy = this.getY();
     int h = this.getHeight();
