@@ -503,6 +503,12 @@ public final class AutoCrafterRecipeSync {
         // assigned or in progress stays tracked and is retried on the next sync.
         final Iterator<Map.Entry<String, IToken<?>>> it = context.autoCraftByStack.entrySet().iterator();
         while (it.hasNext()) {
+            // Budget is checked before each cancel and spent only after a successful one, so no
+            // request is cancelled beyond the cap. When it has run out, the loop stops at once,
+            // leaving this entry and all later ones in the map.
+            if (!budget.canMutateTask()) {
+                return;
+            }
             final Map.Entry<String, IToken<?>> e = it.next();
             final WoodOutputNeed still = needs.get(e.getKey());
             final ResolvedCraft resolved = still == null
@@ -510,11 +516,7 @@ public final class AutoCrafterRecipeSync {
                 : CRAFTER_RESOLVER.resolve(level, still.template, contextsByKind);
             // The task is stale when the need is gone, has dropped to zero, no longer resolves, or
             // now resolves to a different crafter kind than this context.
-            // Budget is checked before the cancel and spent only after a successful one, so no
-            // request is cancelled beyond the cap. When it has run out, this entry and all later
-            // ones stay in the map.
             if ((still == null || still.itemDeficit <= 0 || !resolved.isResolved() || resolved.kind != context.kind)
-                && budget.canMutateTask()
                 && tryCancelRequest(colony, e.getValue())) {
                 budget.tryMutateTask();
                 markTaskCooldown(context, e.getKey(), gameTick);
